@@ -220,7 +220,7 @@ public class GUICDInfo extends JFrame implements ActionListener, WindowListener 
 	    // user hit enter or pressed the Next button - acknowledging all changes
 	    saveValue(state);
 	    state++;
-	    loadValue(state);
+	    if (state < dbInfo.getNumberOfTracks() + 3) loadValue(state);
 	    // Moving past the last track closes the form and hands the data to the parent; with 10
 	    // tracks this happens when state reaches 13.
 	    if (state >= dbInfo.getNumberOfTracks() + 3) {

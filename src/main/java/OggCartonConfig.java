@@ -298,6 +298,11 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
         writer.println("#serverport: Port for web server to use");
         writer.println("serverport\t" + RipInfo.serverPort);
 
+        writer.println("#cddbhost: CDDB server that looks up CD info");
+        writer.println("cddbhost\t" + RipInfo.cddbHost);
+        writer.println("#cddbport: Port of the CDDB server");
+        writer.println("cddbport\t" + RipInfo.cddbPort);
+
         for(int i = 0; i < RipInfo.validIPAddresses.size(); i++)
         {
             // Our own address is skipped because setDefaults() always adds it before the file is
@@ -579,6 +584,16 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
                 if(key.equals("serverport"))
                 {
                     RipInfo.serverPort = Integer.parseInt(value);
+                }
+
+                    //CDDB server and port
+                if(key.equals("cddbhost"))
+                {
+                    RipInfo.cddbHost = value;
+                }
+                if(key.equals("cddbport"))
+                {
+                    RipInfo.cddbPort = Integer.parseInt(value);
                 }
 
                     //not a version number, must be a path, so we

@@ -155,6 +155,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	songs=ss;
 
 	addWindowListener (this);
+	addMouseListener (this);
 
 	textColor=new Color (150,150,255);
 	bgColor = new Color (0,0,0);
@@ -329,7 +330,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
     void rescan() {
 	// The flag stays true until setUpdateComplete is called.
 	discUpdating = true;
-	new DiscScanner (this);
+	discScanner = new DiscScanner (this);
     }
 
     boolean scanDisc() {

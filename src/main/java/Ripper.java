@@ -312,7 +312,8 @@ public class Ripper extends Thread {
     reportProgress (0);
     RipInfo.outFile = oggFileName;
 
-    // On OS X this reuses the substituter created at the start of doRip.
+    // A new substituter, so the command gets this step's input and output files.
+    substituter = new CommandSubstitute ();
     ripCommand = substituter.generateCommand (RipInfo.compressBinary);
     
     proc = runtime.exec(ripCommand);
