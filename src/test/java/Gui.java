@@ -139,7 +139,7 @@ class Gui
 		StringBuffer db = new StringBuffer();
 		for (String song : songs)
 		{
-			String[] f = song.split("/");
+			String[] f = song.split("/", 5);
 			db.append("TITLE=" + f[0] + "\nARTIST=" + f[1] + "\nALBUM=" + f[2] + "\nGENRE=" + f[3]
 				+ "\nTRACKNUMBER=1\nFILENAME=" + f[4] + "\n\n");
 		}
