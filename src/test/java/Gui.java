@@ -3,6 +3,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -129,6 +130,12 @@ class Gui
 	{
 		File log = new File(System.getenv("STAND_IN_LOG"));
 		return log.exists() ? read(log) : "";
+	}
+
+	/** A test file, such as tagged.ogg */
+	static void copy(String resource, File to) throws Exception
+	{
+		Files.copy(Gui.class.getResourceAsStream(resource), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** A collection of songs in the output folder of the home folder */

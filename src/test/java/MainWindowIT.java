@@ -6,7 +6,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -243,8 +242,8 @@ class MainWindowIT
 	{
 		File folder = new File(home, "import");
 		new File(folder, "sub").mkdirs();
-		copy("tagged.ogg", new File(folder, "song.ogg"));
-		copy("tagged.mp3", new File(folder, "sub/song.mp3"));
+		Gui.copy("tagged.ogg", new File(folder, "song.ogg"));
+		Gui.copy("tagged.mp3", new File(folder, "sub/song.mp3"));
 		Files.write(new File(folder, "notes.txt").toPath(), "not a song".getBytes());
 		carton = Gui.start(home);
 
@@ -266,11 +265,6 @@ class MainWindowIT
 		assertTrue(db.contains("TITLE=Mp3 Title\nARTIST=Mp3 Artist\nALBUM=Mp3 Album\nGENRE=Blues\nTRACKNUMBER=7\nFILENAME="
 			+ folder + "/sub/song.mp3\n\n"));
 		assertFalse(db.contains("notes.txt"));
-	}
-
-	static void copy(String resource, File to) throws Exception
-	{
-		Files.copy(MainWindowIT.class.getResourceAsStream(resource), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	@Test

@@ -42,8 +42,8 @@ class WebServerIT
 		music.mkdirs();
 		moon = new File(music, "Blue Moon.ogg");
 		train = new File(music, "Blue Train.ogg");
-		MainWindowIT.copy("tagged.ogg", moon);
-		MainWindowIT.copy("tagged.ogg", train);
+		Gui.copy("tagged.ogg", moon);
+		Gui.copy("tagged.ogg", train);
 		Gui.writeDB(home, "Blue Moon/Ella Fitzgerald/Jazz Hits/Jazz/" + moon, "Blue Train/John Coltrane/Blue Train/Jazz/" + train);
 		ServerSocket free = new ServerSocket(0);
 		port = free.getLocalPort();
