@@ -48,10 +48,9 @@ class ConfigRulesTest
 	{
 		System.setProperty("user.home", home.getPath());
 		Files.write(rc().toPath(), "version\t0.9\ntmp\t/var/tmp\nripcommand\tmyripper\n".getBytes());
-		Thread start = new Thread(() -> new OggCartonConfig());
-		start.start();
+		Gui.later(() -> new OggCartonConfig());
 		assertTrue(Gui.dismiss("Version Mismatch").contains("Version in .oggcartonrc is 0.9."));
-		start.join();
+		Gui.now(() -> {});
 
 		assertEquals(System.getProperty("java.io.tmpdir"), RipInfo.tempDirectory);
 		assertEquals("cdparanoia -ed $%d $%t $%of", RipInfo.ripBinary);

@@ -141,6 +141,7 @@ class RipIT
 		assertEquals("Artist: Test Artist\nAlbum: Test Album", ripper.artistArea.getText());
 		assertEquals(Arrays.asList("First Song 0:03", "Second Song 0:02"), Arrays.asList(tracks()));
 		assertTrue(ripper.ripButton.isEnabled());
+		assertFalse(ripper.errorArea.getText().contains("Error loading audio notification file"));
 
 		Point before = ripper.getLocation();
 		Gui.now(() -> {

@@ -200,7 +200,7 @@ class WebServerIT
 		String page = get("/?search=blue+train");
 		assertTrue(page.contains("<h1>Songs matching blue train</h1>"));
 		assertTrue(page.contains("<tr><td>Blue Train</td><td>John Coltrane</td><td>Blue Train</td>"));
-		assertTrue(page.contains("send('add', '" + URLEncoder.encode(train.getPath(), "UTF-8") + "')"), page);
+		assertTrue(page.contains("send('add', '" + URLEncoder.encode(train.getPath(), "UTF-8") + "'); return false;"), page);
 		assertFalse(page.contains("Blue Moon"));
 
 		assertTrue(get("/?add=" + url(moon)).startsWith("HTTP/1.0 204\n"));
