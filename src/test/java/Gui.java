@@ -157,6 +157,7 @@ class Gui
 	static OggCarton start(File home) throws Exception
 	{
 		System.setProperty("user.home", home.getPath());
+		new File(System.getenv("STAND_IN_LOG")).delete();
 		OggCarton[] carton = new OggCarton[1];
 		now(() -> carton[0] = new OggCarton());
 		return carton[0];
