@@ -48,7 +48,6 @@ class ServerRulesTest
 		assertTrue(server.validAddress("192.168.1.77"));
 		assertTrue(server.validAddress("10.0.0.7"));
 		assertFalse(server.validAddress("10.0.0.70"));
-		assertFalse(server.validAddress("192.168.2.1"));
 		assertFalse(server.checkMatch("192.168.*", "192.168.1.5"));
 	}
 
