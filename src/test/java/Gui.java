@@ -125,11 +125,28 @@ class Gui
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
-	/** Lines the stand-in player and browser recorded */
-	static String standInLog() throws Exception
+	/** Waits until the stand-in player and browser have recorded each of these texts */
+	static void waitForStandIn(String... texts) throws Exception
 	{
 		File log = new File(System.getenv("STAND_IN_LOG"));
-		return log.exists() ? read(log) : "";
+		waitFor("the stand-ins' log", () -> {
+			try
+			{
+				String recorded = log.exists() ? read(log) : "";
+				for (String text : texts)
+				{
+					if (!recorded.contains(text))
+					{
+						return false;
+					}
+				}
+				return true;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		});
 	}
 
 	/** A test file, such as tagged.ogg */

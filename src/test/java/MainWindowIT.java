@@ -151,16 +151,7 @@ class MainWindowIT
 		Gui.now(() -> carton.playButton.doClick());
 		assertEquals("[playlist]\nFile1=a.ogg\nFile2=c.ogg\nNumberOfEntries=2\n",
 			Gui.read(new File(RipInfo.tempDirectory, "OggCarton.pls")));
-		Gui.waitFor("the player", () -> {
-			try
-			{
-				return Gui.standInLog().contains("xmms: a.ogg\nxmms: c.ogg\n");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		Gui.waitForStandIn("xmms: a.ogg\nxmms: c.ogg\n");
 
 		// on OS X the playlist is an AppleScript for iTunes
 		RipInfo.os = "OS X";
@@ -181,18 +172,8 @@ class MainWindowIT
 			carton.queryField.setText("miles davis");
 			carton.buyButton.doClick();
 		});
-		Gui.waitFor("the browser", () -> {
-			try
-			{
-				String log = Gui.standInLog();
-				return log.contains("x-www-browser: http://www.vendor.example/oggcarton/affiliate.html\n")
-					&& log.contains("x-www-browser: http://www.vendor.example/oggcarton/affiliate.html?search=miles+davis\n");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		Gui.waitForStandIn("x-www-browser: http://www.vendor.example/oggcarton/affiliate.html\n",
+			"x-www-browser: http://www.vendor.example/oggcarton/affiliate.html?search=miles+davis\n");
 	}
 
 	@Test

@@ -151,16 +151,7 @@ class RipIT
 		assertEquals(new Point(before.x + 30, before.y + 15), ripper.getLocation());
 
 		Gui.now(() -> ripper.buyCDButton.doClick());
-		Gui.waitFor("the browser", () -> {
-			try
-			{
-				return Gui.standInLog().contains("x-www-browser: http://www.music-finder.example/affiliate.html\n");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		Gui.waitForStandIn("x-www-browser: http://www.music-finder.example/affiliate.html\n");
 	}
 
 	@Test

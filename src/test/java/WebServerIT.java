@@ -154,16 +154,7 @@ class WebServerIT
 		assertTrue(Gui.read(new File(home, ".oggcartonrc")).contains("\nvalidIP\t192.168.*.*\n"));
 
 		Gui.now(() -> window.testButton.doClick());
-		Gui.waitFor("the browser", () -> {
-			try
-			{
-				return Gui.standInLog().contains(":" + port + "\n");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		});
+		Gui.waitForStandIn(":" + port + "\n");
 
 		Gui.now(() -> window.hideButton.doClick());
 		assertFalse(window.isShowing());
