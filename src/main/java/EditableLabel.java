@@ -155,7 +155,7 @@ public class EditableLabel extends JPanel implements ActionListener {
     void doEdit() {
         String newValue;
 	newValue = JOptionPane.showInputDialog("Enter new value for " + caption, value);
-        if(newValue != null && newValue != "") {
+        if(newValue != null && !newValue.equals("")) {
             setValue(newValue);
         }
     }

@@ -255,10 +255,9 @@ public class GUICDInfo extends JFrame implements ActionListener, WindowListener 
 		dispose();
 	    }
 	}
-	// Done does not save the field currently shown; only values already committed by Enter, Next
-	// or Previous reach dbInfo.
 	if (e.getActionCommand().equals("Done")) {
 	    // user hit the done button - acknowledging all changes
+	    saveValue(state);
 	    hide();
 	    try {
 		parent.manualInfoEntered();

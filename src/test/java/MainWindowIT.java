@@ -12,6 +12,7 @@ import java.util.Arrays;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import com.apple.mrj.MRJApplicationUtils;
 
@@ -193,6 +194,20 @@ class MainWindowIT
 			config.tempFolderField.setValue(home.getPath());
 		});
 		Gui.waitFor("the field", () -> config.cdDeviceField.getValue().equals("/dev/sr1"));
+
+		// an empty entry keeps the value
+		boolean[] asked = new boolean[1];
+		Gui.later(() -> {
+			config.cdDeviceField.editButton.doClick();
+			asked[0] = true;
+		});
+		Window input = Gui.window("Input");
+		Gui.now(() -> {
+			Gui.find(input, JTextField.class).setText("");
+			Gui.button(input, "OK").doClick();
+		});
+		Gui.waitFor("the empty entry", () -> asked[0]);
+		assertEquals("/dev/sr1", config.cdDeviceField.getValue());
 		Gui.now(() -> Gui.button(config, "Apply").doClick());
 		assertFalse(config.isShowing());
 		String rc = Gui.read(new File(home, ".oggcartonrc"));

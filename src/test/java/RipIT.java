@@ -230,14 +230,18 @@ class RipIT
 		assertEquals(Arrays.asList("One 0:04", "Two 0:01"), Arrays.asList(tracks()));
 		assertFalse(ripper.errorArea.getText().contains("Invalid track number"));
 
-		// Done keeps what Next took, and closing the window works as Done
+		// Done keeps what Next took and the title on show, and closing the window works as Done
 		Gui.now(() -> ripper.editButton.doClick());
 		Gui.now(() -> {
 			ripper.infoEdit.entryField.setText("Hand Artists");
 			ripper.infoEdit.entryField.postActionEvent();
+			Gui.button(ripper.infoEdit, ">").doClick();
+			Gui.button(ripper.infoEdit, ">").doClick();
+			ripper.infoEdit.entryField.setText("Uno");
 			Gui.button(ripper.infoEdit, "Done").doClick();
 		});
 		assertEquals("Artist: Hand Artists\nAlbum: Hand Album", ripper.artistArea.getText());
+		assertEquals(Arrays.asList("Uno 0:04", "Two 0:01"), Arrays.asList(tracks()));
 		Gui.now(() -> ripper.editButton.doClick());
 		Gui.now(() -> ripper.infoEdit.dispatchEvent(new WindowEvent(ripper.infoEdit, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(ripper.infoEdit.isShowing());
