@@ -2,6 +2,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -147,6 +148,26 @@ class Gui
 				return false;
 			}
 		});
+	}
+
+	/** Disposes of every window the test opened */
+	static void closeWindows() throws Exception
+	{
+		now(() -> {
+			for (Window w : Window.getWindows())
+			{
+				w.dispose();
+			}
+		});
+	}
+
+	/** A port no one listens on */
+	static int freePort() throws Exception
+	{
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		return port;
 	}
 
 	/** A test file, such as tagged.ogg */

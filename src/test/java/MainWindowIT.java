@@ -38,12 +38,7 @@ class MainWindowIT
 	@AfterEach
 	void close() throws Exception
 	{
-		Gui.now(() -> {
-			for (Window w : Window.getWindows())
-			{
-				w.dispose();
-			}
-		});
+		Gui.closeWindows();
 	}
 
 	@Test

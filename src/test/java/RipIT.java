@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
@@ -11,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -51,9 +49,7 @@ class RipIT
 	{
 		entry("rock/07000502", "DTITLE=Test Artist / Test Album\nTTITLE0=First Song\nTTITLE1=Second Song\n");
 		entry("jazz/0e000703", "DTITLE=Test Artist / Other Album\nTTITLE0=One\nTTITLE1=Two\nTTITLE2=Three\n");
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
+		port = Gui.freePort();
 		cddb = new ProcessBuilder("java", System.getProperty("basedir") + "/stubs/CddbServer.java", "" + port,
 			entries.getPath()).redirectErrorStream(true).start();
 		new BufferedReader(new InputStreamReader(cddb.getInputStream())).readLine();
@@ -96,12 +92,7 @@ class RipIT
 		{
 			ripper.processManager.terminateAllProcesses();
 		}
-		Gui.now(() -> {
-			for (Window w : Window.getWindows())
-			{
-				w.dispose();
-			}
-		});
+		Gui.closeWindows();
 	}
 
 	/** Rip in the main window, then wait for the disc scan */

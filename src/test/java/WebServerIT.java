@@ -3,12 +3,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -45,9 +43,7 @@ class WebServerIT
 		Gui.copy("tagged.ogg", moon);
 		Gui.copy("tagged.ogg", train);
 		Gui.writeDB(home, "Blue Moon/Ella Fitzgerald/Jazz Hits/Jazz/" + moon, "Blue Train/John Coltrane/Blue Train/Jazz/" + train);
-		ServerSocket free = new ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
+		port = Gui.freePort();
 
 		carton = Gui.start(home);
 		window = carton.server;
@@ -67,12 +63,7 @@ class WebServerIT
 		{
 			Gui.now(() -> window.startButton.doClick());
 		}
-		Gui.now(() -> {
-			for (Window w : Window.getWindows())
-			{
-				w.dispose();
-			}
-		});
+		Gui.closeWindows();
 	}
 
 	static String line(InputStream in) throws Exception
