@@ -41,7 +41,9 @@ public class ImportRunner extends Thread {
 		// then convert this file to a song record
 		try {
 		    Vector songs = importer.importFolder(selectedFiles[i]);
-		    parent.addSongs(songs);
+		    if (songs != null) {
+			parent.addSongs(songs);
+		    }
 		} catch (IOException ioe) {
 		    parent.logMessage(ioe.toString());
 		    parent.displayError(ioe.toString());

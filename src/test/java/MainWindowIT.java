@@ -236,15 +236,20 @@ class MainWindowIT
 		Gui.copy("tagged.ogg", new File(folder, "song.ogg"));
 		Gui.copy("tagged.mp3", new File(folder, "sub/song.mp3"));
 		Files.write(new File(folder, "notes.txt").toPath(), "not a song".getBytes());
+		File broken = new File(home, "broken.ogg");
+		Files.write(broken.toPath(), "not a song".getBytes());
+		// The chooser opens in the output folder, and keeps the picks below in their order
+		new File(home, "OggCarton").mkdirs();
 		carton = Gui.start(home);
 
 		Gui.now(() -> carton.importButton.doClick());
 		JFileChooser chooser = Gui.find((java.awt.Container)Gui.window(
 			"Choose Folders or Individual Files to Import (.ogg or .mp3)"), JFileChooser.class);
 		Gui.now(() -> {
-			chooser.setSelectedFiles(new File[] {folder});
+			chooser.setSelectedFiles(new File[] {broken, folder});
 			chooser.approveSelection();
 		});
+		Gui.dismiss("Error");
 		Gui.waitFor("the import", () -> carton.search.size() == 2);
 
 		query(carton.anywhereButton, carton.matchAllButton, "title");
@@ -255,7 +260,7 @@ class MainWindowIT
 			+ folder + "/song.ogg\n\n"));
 		assertTrue(db.contains("TITLE=Mp3 Title\nARTIST=Mp3 Artist\nALBUM=Mp3 Album\nGENRE=Blues\nTRACKNUMBER=7\nFILENAME="
 			+ folder + "/sub/song.mp3\n\n"));
-		assertFalse(db.contains("notes.txt"));
+		assertFalse(db.contains("notes.txt") || db.contains("broken.ogg"));
 	}
 
 	@Test
