@@ -25,7 +25,7 @@ public class DiscID {
 		if (RipInfo.os.equals("OS X")) {
 			parseIDInfo();
 			long discid = cddb_discid();
-                        discID = Long.toHexString(discid) + " " + tot_trks + " ";
+                        discID = String.format("%08x", discid) + " " + tot_trks + " ";
                         for (int i = 0; i < tot_trks; i++) {
                             discID += startBlocks[i] + " ";
                         }

@@ -117,6 +117,9 @@ public class FreeDB extends CDInfo {
 	    // Splits at the first " / ", so "Artist / Album" gives artist "Artist" and album "Album".
 	    int index=AlAr.indexOf(" / ");  // dunno if all cdd entries have spaces before /
 	    if (index<0) {
+		in.close();
+		out.close();
+		dbsock.close();
 		throw new FreeDBException("Possible bad entry in freedb.org CD database. Consider submitting a corrected one");
 	    } else {
 		artistString=AlAr.substring(0,index);
@@ -127,7 +130,8 @@ public class FreeDB extends CDInfo {
 	    in.close();
 	    out.close();
 	    dbsock.close();
-	} catch (IOException e) {
+	} catch (IOException | NullPointerException e) {
+	    // A null line means the server closed the connection before its reply ended.
 	    try {
 		// Close errors are ignored so that the original error is the one reported.
 		dbsock.close();

@@ -76,7 +76,7 @@ public class OggCartonRipGUI extends JFrame implements ActionListener, WindowLis
 
     SongSearch songs;
 
-    boolean discUpdating = false;
+    volatile boolean discUpdating = false;
 
     void reportCDID (String input) {
 	currentCDID = input;
@@ -160,14 +160,6 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	textColor=new Color (150,150,255);
 	bgColor = new Color (0,0,0);
 
-	try {
-	    completeClip=new AudioClipPlayer (RipInfo.binDirectory +
-					      "complete.wav");
-	} catch (Exception e) {
-	    reportError ("Error loading audio notification file");
-	    completeClip = null;
-	}
-
 
 	bgImage =
 	    Toolkit.getDefaultToolkit().getImage ("oggcartonbackground.jpg");
@@ -225,6 +217,14 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	cPane.add (sError);
 	sError.getViewport().setView (errorArea);
 
+	try {
+	    completeClip=new AudioClipPlayer (RipInfo.binDirectory +
+					      "complete.wav");
+	} catch (Exception e) {
+	    reportError ("Error loading audio notification file");
+	    completeClip = null;
+	}
+
 	JPanel progressPanel = new JPanel();
 	cPane.add (progressPanel);
 	progressPanel.setBounds (50+insets.left,315+insets.top,300,30);
@@ -253,7 +253,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	ripSingleButton.setFont (bFont);
 	ripSingleButton.setToolTipText("Rip only the ones you've selected");
 	cPane.add (ripSingleButton);
-	ripSingleButton.setBounds (150+insets.left, btop+insets.top,100,20);
+	ripSingleButton.setBounds (150+insets.left, btop,100,20);
 
 	rescanButton = new JButton ("Rescan disc");
 	rescanButton.setActionCommand ("Rescan");
@@ -262,7 +262,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	rescanButton.setFont (bFont);
 	rescanButton.setToolTipText("Update info for a new disc");
 	cPane.add (rescanButton);
-	rescanButton.setBounds (250+insets.left, btop+insets.top,100,20);
+	rescanButton.setBounds (250+insets.left, btop,100,20);
 
 	stopButton = new JButton ("Stop");
 	stopButton.setActionCommand ("Stop");
@@ -466,6 +466,8 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	if (!checkDiscID()) {
 	    reportError (
 "Disc has been changed. Selected tracks invalid. Rescanning.");
+	    stopButton.setEnabled (false);
+	    rescanButton.setEnabled (true);
 	    rescan();
 	    return;
 	}

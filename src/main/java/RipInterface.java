@@ -14,7 +14,7 @@ public class RipInterface
   /**
    * Checked only before each track starts; the track in progress runs to the end.
    */
-  boolean aborted = false;
+  volatile boolean aborted = false;
 
   ProcessManager processManager;
   

@@ -13,11 +13,11 @@ public class Ripper extends Thread {
   CDInfo db;
   int trackNumber;
   boolean success;
-  boolean finished;
+  volatile boolean finished;
   String exitStatus;
-  String currentStatus;
-  double  currentProgress;
-  String currentError;
+  volatile String currentStatus;
+  volatile double  currentProgress;
+  volatile String currentError;
   String dbFileName;
   boolean seenNewline = false;
   /**
@@ -124,10 +124,15 @@ public class Ripper extends Thread {
     substituter = new CommandSubstitute ();
 
     logMessage ("Ripping track " + trackNumber);
-    // The wav and ogg names both come from mangleName of the track name. Two track names that
-    // differ only in dropped characters give the same file name.
-    wavFileName = mangleName (db.getTrackName (trackNumber));
-    wavFileName = RipInfo.tempDirectory +File.separator +wavFileName +".wav";
+    // The wav and ogg names both come from mangleName of the track name. A name that mangles
+    // like another track's gets its track number, so one track's file doesn't overwrite another's.
+    String trackFileName = mangleName (db.getTrackName (trackNumber));
+    for (int k = 0; k < db.getNumberOfTracks (); k++) {
+      if (k != trackNumber && mangleName (db.getTrackName (k)).equals (mangleName (db.getTrackName (trackNumber)))) {
+        trackFileName = mangleName (db.getTrackName (trackNumber)) +"_" +(trackNumber +1);
+      }
+    }
+    wavFileName = RipInfo.tempDirectory +File.separator +trackFileName +".wav";
 
     //
     // Make the album directory
@@ -162,14 +167,14 @@ public class Ripper extends Thread {
     // point.
     dbFileName = RipInfo.outDirectory +File.separator +"OggCarton.db";
     oggFileName = albumDirectory +File.separator 
-      +mangleName (db.getTrackName (trackNumber))
+      +trackFileName
       +".ogg";
 
     // Any os value other than exactly "OS X" takes the wav-ripping path.
     if (!RipInfo.os.equals ("OS X")) {
       // On Linux and Windows, rip the track to a wav file.
 
-      reportStatus ("Ripping to " +mangleName (db.getTrackName (trackNumber))
+      reportStatus ("Ripping to " +trackFileName
         +".wav");
 
       seenNewline = false;
@@ -308,7 +313,7 @@ public class Ripper extends Thread {
       }
     }
 
-    reportStatus ("Compressing to " +mangleName(db.getTrackName (trackNumber))+".ogg");
+    reportStatus ("Compressing to " +trackFileName+".ogg");
     reportProgress (0);
     RipInfo.outFile = oggFileName;
 
@@ -403,6 +408,10 @@ public class Ripper extends Thread {
       return false;
     }
 
+    if (manager != null) {
+      manager.removeProcess (proc);
+    }
+
     if (proc.exitValue () != 0) {
       return false;
     }
@@ -418,10 +427,8 @@ public class Ripper extends Thread {
       try {
         String writeFile = oggFileName;          
         
-        // replaceAll treats localDirString as a regular expression, so characters such as '.' or
-        // '\' in it act as pattern syntax.
         if (!RipInfo.localDirString.equals ("")) {
-          writeFile = writeFile.replaceAll (RipInfo.localDirString, 
+          writeFile = writeFile.replace (RipInfo.localDirString, 
                                           RipInfo.canonicalDirString);
         }
         

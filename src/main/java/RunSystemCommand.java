@@ -66,12 +66,21 @@ public class RunSystemCommand extends Thread {
       }
       
       try {
-        // look for exit value
+        // look for exit value, then read what the process wrote before it ended
         exitValue = idProcess.exitValue ();
+        while ((c = errOut.read ()) != -1) {
+          errOutput += (char)c;
+        }
+        while ((c = stdOut.read ()) != -1) {
+          stdOutput += (char)c;
+        }
         errorStatus = "Success";
         return;
       } catch (IllegalThreadStateException e) {
         // keep going
+      } catch (IOException e) {
+        errorStatus = e.toString ();
+        return;
       }
 
       // yield rather than sleep, so this loop polls continuously until the process exits.

@@ -202,7 +202,7 @@ class ServerThread extends Thread {
     if (!RipInfo.localDirString.equals ("")) {
       // This is the reverse of the mapping Ripper applies when writing the DB, turning canonical
       // paths back into local ones.
-      filename = filename.replaceAll (RipInfo.canonicalDirString,
+      filename = filename.replace (RipInfo.canonicalDirString,
                                       RipInfo.localDirString);
     }
     

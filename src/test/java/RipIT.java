@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -49,6 +50,7 @@ class RipIT
 	{
 		entry("rock/07000502", "DTITLE=Test Artist / Test Album\nTTITLE0=First Song\nTTITLE1=Second Song\n");
 		entry("jazz/0e000703", "DTITLE=Test Artist / Other Album\nTTITLE0=One\nTTITLE1=Two\nTTITLE2=Three\n");
+		entry("misc/05000202", "DTITLE=Twin Artist / Twin Album\nTTITLE0=Same Song\nTTITLE1=Same Song!\n");
 		port = Gui.freePort();
 		cddb = new ProcessBuilder("java", System.getProperty("basedir") + "/stubs/CddbServer.java", "" + port,
 			entries.getPath()).redirectErrorStream(true).start();
@@ -143,6 +145,12 @@ class RipIT
 
 		Gui.now(() -> ripper.buyCDButton.doClick());
 		Gui.waitForStandIn("x-www-browser: http://www.music-finder.example/affiliate.html\n");
+
+		// a sound that can't be loaded is reported in the window
+		RipInfo.binDirectory = home + File.separator;
+		Gui.now(() -> carton.ripButton.doClick());
+		Gui.waitFor("the disc scan", () -> !carton.ripper.discUpdating);
+		assertTrue(carton.ripper.errorArea.getText().contains("Error loading audio notification file"));
 	}
 
 	@Test
@@ -165,6 +173,23 @@ class RipIT
 			carton.queryButton.doClick();
 		});
 		assertEquals(Arrays.asList("Second Song/Test Artist/Test Album/rock"), Arrays.asList(carton.resultListModel.toArray()));
+	}
+
+	@Test
+	void tracksNamedAlikeKeepTheirFilesAndTheCollectionNamesTheCanonicalFolder() throws Exception
+	{
+		track(1, 1);
+		track(2, 1);
+		File out = new File(home, "Music$1");
+		Files.write(new File(home, ".oggcartonrc").toPath(), ("outputfolder\t" + out + "\nlocaldirstring\t" + out
+			+ "\ncanonicaldirstring\t/music\n").getBytes(), StandardOpenOption.APPEND);
+		openRipper();
+		rip(ripper.ripButton);
+
+		String[] files = new File(out, "t/Twin_Artist/Twin_Album").list();
+		Arrays.sort(files);
+		assertEquals(Arrays.asList("Same_Song_1.ogg", "Same_Song_2.ogg"), Arrays.asList(files));
+		assertTrue(Gui.read(new File(out, "OggCarton.db")).endsWith("FILENAME=/music/t/Twin_Artist/Twin_Album/Same_Song_2.ogg\n\n"));
 	}
 
 	@Test

@@ -87,6 +87,7 @@ class WebServerIT
 	String get(String path, String from) throws Exception
 	{
 		Socket socket = new Socket("127.0.0.1", port, InetAddress.getByName(from), 0);
+		socket.setSoTimeout(20000);
 		try
 		{
 			socket.getOutputStream().write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes());
@@ -196,6 +197,14 @@ class WebServerIT
 		String song = get(url(moon).substring(("http://127.0.0.1:" + port).length()));
 		assertTrue(song.startsWith("HTTP/1.0 200\nContent-type: application/ogg\n"));
 		assertArrayEquals(Files.readAllBytes(moon.toPath()), song.substring(song.indexOf("\n\n") + 2).getBytes("ISO-8859-1"));
+		// a collection named under a canonical folder is served from the local one
+		File local = new File(home, "mu$ic");
+		local.mkdirs();
+		Files.write(new File(local, moon.getName()).toPath(), "the local copy".getBytes());
+		RipInfo.canonicalDirString = moon.getParent();
+		RipInfo.localDirString = local.getPath();
+		assertTrue(get(url(moon).substring(("http://127.0.0.1:" + port).length())).endsWith("\n\nthe local copy"));
+		RipInfo.localDirString = "";
 
 		get("/?remove=" + url(moon));
 		assertFalse(get("/?playlist=1").contains("Blue Moon"));
