@@ -33,6 +33,7 @@ public class ImportRunner extends Thread {
 	jfc.setDialogTitle("Choose Folders or Individual Files to Import (.ogg or .mp3)");
 	int returnVal = jfc.showOpenDialog(parent);
 	if (returnVal == JFileChooser.APPROVE_OPTION) {
+	    inDirectory = jfc.getCurrentDirectory().getPath();
 	    File selectedFiles [];
 	    selectedFiles = jfc.getSelectedFiles();
 	    // Each selected file or folder is imported on its own; an IOException is logged and shown,

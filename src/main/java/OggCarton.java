@@ -610,7 +610,7 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 		if(anywhereButton.isSelected())	criteria = criteria | 0xf;	// every field
 		if(matchAnyButton.isSelected())	criteria = criteria | 0x10;	// match any word
 		if(matchAllButton.isSelected())	criteria = criteria | 0x20;	// match all words
-		search.setMatchMode(criteria);	
+		if(search != null) search.setMatchMode(criteria);
 	}
 		
 	/**
@@ -693,6 +693,7 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 			catch (IOException e)
 			{            
 				displayError("Can't create playlist file");
+				return;
 			}
 		}
 		else
@@ -739,6 +740,7 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 			catch (IOException e)
 			{
 		    		displayError("Can't create playlist file " + macFilename + " " + e.toString());
+				return;
 			}
 		}
 		

@@ -467,9 +467,10 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
         }
 
             //file found, try to read it in
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(new FileReader(configFile));
+            reader = new BufferedReader(new FileReader(configFile));
 
                 //read until end of file
             while(reader.ready())
@@ -477,7 +478,7 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
                 line = reader.readLine();
 
                     //skip if blank line or possible comment
-                if(line.equals("") || (line.indexOf("#") == 0))
+                if(line.trim().equals("") || (line.indexOf("#") == 0))
                 {
                     continue;
                 }
@@ -633,11 +634,18 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
                 saveConfig();
             }
         }
-        catch(IOException e)
+        catch(IOException | NumberFormatException e)
         {
-            // After a read error, RipInfo holds the defaults plus any command lines already read,
-            // and gotConfig stays false.
+            // After a read error or a number that doesn't parse, RipInfo holds the defaults plus
+            // any command lines already read, and gotConfig stays false.
             postErrorMessage("Error reading " + configFileName + ": " + e.toString());
+            try
+            {
+                if(reader != null) reader.close();
+            }
+            catch(IOException ex)
+            {
+            }
         }
     }
 

@@ -86,6 +86,10 @@ public class OggCartonFileImporter
                 writer.println("FILENAME=" + filename + "\n");
                 
                 writer.close();
+                if(writer.checkError())
+                {
+                    throw new IOException("Error writing " + dbFileName);
+                }
                 
                 return imported;
             }

@@ -51,6 +51,7 @@ public class OggCartonServer extends CartonServer
 			inputStream = new FileInputStream(inFile);
 			byte bytes[] = new byte[(int)inFile.length()];
 			inputStream.read(bytes);
+			inputStream.close();
 			resultTemplate = new String(bytes);
 		}
 		catch (IOException e)
@@ -338,14 +339,14 @@ public class OggCartonServer extends CartonServer
 		{
 			search.setMatchMode(47);
 			searchVector = search.performQuery(queryString);
-			if ((header == null) ||
-			    (footer == null) ||
-			    (entryTemplate == null))
-			{
-				String msg = "ResultTemplate.html file is missing or contains errors";
-				dumpString(msg, dos, "text/plain");
-				return;
-			}
+		}
+		if ((header == null) ||
+		    (footer == null) ||
+		    (entryTemplate == null))
+		{
+			String msg = "ResultTemplate.html file is missing or contains errors";
+			dumpString(msg, dos, "text/plain");
+			return;
 		}
 		// An empty query skips the search and returns the page with no entries.
 		String resultString = header;

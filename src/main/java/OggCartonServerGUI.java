@@ -342,7 +342,11 @@ public class OggCartonServerGUI
     }
     if (evt.getActionCommand().equals("Apply")) {
       // store settings....
-      RipInfo.serverPort = Integer.parseInt(portField.getValue());
+      try {
+        RipInfo.serverPort = Integer.parseInt(portField.getValue());
+      } catch (NumberFormatException e) {
+        portField.setValue("" + RipInfo.serverPort);
+      }
       RipInfo.binDirectory = baseDirectoryField.getValue();
 
       try {
@@ -434,7 +438,7 @@ public class OggCartonServerGUI
   }
 
   /**
-   * Maps a private address to a wildcard covering its whole range. Any 192. address maps to
+   * Maps a private address to a wildcard covering its whole range. A 192.168. address maps to
    * 192.168.*.*; other input comes back unchanged.
    */
   String wildcardIP(String inStr)
@@ -442,7 +446,7 @@ public class OggCartonServerGUI
     if (inStr.startsWith("10.")) {
       return "10.*.*.*";
     }
-    if (inStr.startsWith("192.")) {
+    if (inStr.startsWith("192.168.")) {
       return "192.168.*.*";
     }
     // Covers 172.16. through 172.31.
@@ -469,18 +473,18 @@ public class OggCartonServerGUI
   }
   
   /**
-   * Any address starting with 192. counts, not only 192.168.
+   * Addresses in 10., 192.168. and 172.16. to 172.31. count.
    */
   boolean privateIPAddress(String address)
   {
     // If IP address starts with:
     //   10.
-    //   192.
+    //   192.168.
     //   172.16-31.
     if (address.startsWith("10.")) {
       return true;
     }
-    if (address.startsWith("192.")) {
+    if (address.startsWith("192.168.")) {
       return true;
     }
     for (int x = 16; x < 32; x++) {

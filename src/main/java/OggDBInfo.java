@@ -72,6 +72,8 @@ public class OggDBInfo
       length = f.length() / (info.getBitrate() / 8L);
     } catch (Exception e) {
       throw new IOException("Error reading Ogg Vorbis info: " + e.toString());
+    } finally {
+      inStream.close();
     }
   }
 }

@@ -85,6 +85,10 @@ class ServerThread extends Thread {
       } while (true);
     } catch (IOException e) {
       // presumably, the connection just died
+      try {
+        connection.close ();
+      } catch (IOException e1) {
+      }
     }
    }
   
@@ -196,7 +200,7 @@ class ServerThread extends Thread {
   void dumpFile (String mimeType, String filename, DataOutputStream out) 
     throws IOException {
     File    inputFile;
-    FileInputStream inputStream;
+    FileInputStream inputStream = null;
     byte    inputBuffer[] = new byte [CartonServer.BUFFERSIZE];
     
     if (!RipInfo.localDirString.equals ("")) {
@@ -231,6 +235,9 @@ class ServerThread extends Thread {
       inputStream.close ();
     } catch (IOException e) {
       // we probably shouldn't get this exception.
+      if (inputStream != null) {
+        inputStream.close ();
+      }
       out.writeBytes ("HTTP/1.0 404\r\n\r\n");
     }
   }

@@ -133,6 +133,8 @@ public class SongSearch
 		songs = new Vector();
 
 		BufferedReader reader = new BufferedReader( new FileReader( dbFileName ));
+		try
+		{
     	while ( reader.ready() )
     	{
     		inputString = reader.readLine();
@@ -163,8 +165,11 @@ public class SongSearch
     		if ( inputString.startsWith( "FILENAME=" ))
     			fileNameString = inputString.substring( 9 ); // remove the "FILENAME=..."
     	} // while ( reader.ready() )
-
-		reader.close();
+		}
+		finally
+		{
+			reader.close();
+		}
 	}
 
 	SongRecord

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -25,7 +26,7 @@ class ConfigRulesTest
 	void settingsAreReadBackAsWritten() throws Exception
 	{
 		System.setProperty("user.home", home.getPath());
-		Files.write(rc().toPath(), ("version\t1.0\n# comment\n\ntmp\t/var/tmp/\nripcommand\tmyripper  -x\t$%t $%of\n"
+		Files.write(rc().toPath(), ("version\t1.0\n# comment\n\n \t\ntmp\t/var/tmp/\nripcommand\tmyripper  -x\t$%t $%of\n"
 			+ "validIP\t10.0.0.*\nserverport\t8000\ncddbhost\tcddb.example.org\ncddbport\t8881\n").getBytes());
 		OggCartonConfig config = new OggCartonConfig();
 
@@ -41,6 +42,10 @@ class ConfigRulesTest
 		new OggCartonConfig();
 		assertEquals(Arrays.asList(RipInfo.ourIPAddress, "10.0.0.*"), RipInfo.validIPAddresses);
 		assertEquals("cddb.example.org", RipInfo.cddbHost);
+
+		// a value that is no number is reported as a bad file
+		Files.write(rc().toPath(), "version\t1.0\nserverport\tabc\n".getBytes());
+		assertFalse(new OggCartonConfig().hadConfig());
 	}
 
 	@Test

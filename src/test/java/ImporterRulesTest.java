@@ -20,8 +20,12 @@ class ImporterRulesTest
 		Gui.copy("tagged.ogg", new File(folder, "song.ogg.bak"));
 
 		assertEquals(1, importer.importFile(new File(folder, "LOUD.OGG")).size());
+		// the song file is closed once its tags are read
+		int open = new File("/proc/self/fd").list().length;
+		importer.importFile(new File(folder, "LOUD.OGG"));
+		assertEquals(open, new File("/proc/self/fd").list().length);
 		assertEquals(0, importer.importFile(new File(folder, "song.ogg.bak")).size());
 		assertNull(importer.getFileType("ogg"));
-		assertEquals(1, Gui.read(new File(folder, "out/OggCarton.db")).split("TITLE=").length - 1);
+		assertEquals(2, Gui.read(new File(folder, "out/OggCarton.db")).split("TITLE=").length - 1);
 	}
 }
