@@ -48,7 +48,7 @@ public class CDInfo {
 	currentTrack = 0;
 	for(int i = 0; i < nTracks; i++) {
 	    // Titles start empty so that FreeDB can append continuation TTITLE lines to them.
-	    trackTitleStrings[i] = new String("");
+	    trackTitleStrings[i] = "";
 	}
     }
 

@@ -19,7 +19,7 @@ public class CartonServer extends Thread {
     Vector validIPAddresses;
     boolean aborted;
 
-    static final String loopbackAddress = new String("127.0.0.1");
+    static final String loopbackAddress = "127.0.0.1";
 
     public CartonServer(int port, String newBaseDirectory, Vector validAddresses)
 	throws IOException {

@@ -42,7 +42,7 @@ public class FreeDB extends CDInfo {
 		throw new FreeDBException(status);
 	    }
 	    // handshake
-	    String hellostr=new String("cddb hello "+RipInfo.user+" "+RipInfo.domain+" "+RipInfo.clientName+" "+RipInfo.clientVersion+"\r");
+	    String hellostr="cddb hello "+RipInfo.user+" "+RipInfo.domain+" "+RipInfo.clientName+" "+RipInfo.clientVersion+"\r";
 	    out.println(hellostr); // write query
 	    out.flush();
 	    status=in.readLine();
@@ -56,7 +56,7 @@ public class FreeDB extends CDInfo {
 		throw new FreeDBException(status);
 	    }
 	    // SEND DISC ID
-	    String discstr=new String("cddb query "+discid+"\r");
+	    String discstr="cddb query "+discid+"\r";
 	    out.println(discstr);
 	    out.flush();
 	    status=in.readLine();
@@ -75,7 +75,7 @@ public class FreeDB extends CDInfo {
 	    genreString=resid.nextToken(); // genre
 	    bareDiscIDString=resid.nextToken(); // disc id
 	    // GET INFO
-	    String querystr=new String("cddb read "+genreString+" "+bareDiscIDString+"\r");
+	    String querystr="cddb read "+genreString+" "+bareDiscIDString+"\r";
 	    out.println(querystr);
 	    out.flush();
 	    status=in.readLine();

@@ -103,7 +103,7 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 		// For a class inside a jar the path looks like file:/Apps/OggCarton.jar!/OggCarton.class,
 		// which cuts down to file:/Apps/. If the class is not loaded from OggCarton.jar, indexOf
 		// returns -1 and substring throws.
-		String loadPath = getClass().getResource("OggCarton.class").getPath().toString();
+		String loadPath = getClass().getResource("OggCarton.class").getPath();
 		loadPath = loadPath.substring(0, loadPath.indexOf("OggCarton.jar!"));
 		
 		try

@@ -307,14 +307,14 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
         {
             // Our own address is skipped because setDefaults() always adds it before the file is
             // read. Writing it too would add one duplicate per save/load cycle.
-            if(!((String)RipInfo.validIPAddresses.elementAt(i)).equals(RipInfo.ourIPAddress))
+            if(!RipInfo.validIPAddresses.elementAt(i).equals(RipInfo.ourIPAddress))
             {
                 // The help lines are repeated for every address written. With no other addresses,
                 // no validIP lines appear at all.
                 writer.println("#validIP: IP addresses allowed to use web server");
                 writer.println("#validIP: * wildcards can be used, e.g., 192.168.2.*");
                 writer.println("#validIP:  Multiple entries are allowed");
-                writer.println("validIP\t" + (String)RipInfo.validIPAddresses.elementAt(i));
+                writer.println("validIP\t" + RipInfo.validIPAddresses.elementAt(i));
             }
         }
 
@@ -490,7 +490,7 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
                 key = tokenizer.nextToken();
 
                     //value may contain spaces
-                value = new String("");
+                value = "";
                 while(tokenizer.hasMoreTokens())
                 {
                     value += tokenizer.nextToken();

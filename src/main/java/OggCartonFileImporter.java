@@ -70,7 +70,7 @@ public class OggCartonFileImporter
 
                 // The track number is turned into a string for the record.
                 imported.add(new SongRecord(info.getTrackName(), info.getArtistName(), info.getAlbumName(),
-                                            (new StringBuffer()).append("").append(info.getTrackNumber()).toString(), info.getGenre(), filename));
+                                            Integer.toString(info.getTrackNumber()), info.getGenre(), filename));
     
 
                 //open file in append mode     

@@ -426,7 +426,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
 	    reportError ("Disc has been changed, rescanning before ripping");
 	    rescan();
 	    while (discUpdating) {
-		Thread.currentThread().yield();
+		Thread.yield();
 	    }
 	    if (! discScanner.getSuccess()) return;
 	}

@@ -3,10 +3,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.net.UnknownHostException;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -95,19 +93,6 @@ public class OggCartonServer extends CartonServer
 	// 7) A request to shuffle a certain amount of files from a URL prefix that the client specifies to your playlist
 
 		String query = "";
-		String var = "";
-
-		// Local host address; currently not used for anything
-		String myHost = "";
-		String queryString = "";
-
-		try {
-			myHost = InetAddress.getLocalHost().getHostAddress();
-		}
-		catch (UnknownHostException e)
-		{
-			myHost = "127.0.0.1";
-		}
 
 		// Only the first key found is handled, so a URL carrying both "search" and "add" is
 		// treated as a search.
@@ -308,7 +293,6 @@ public class OggCartonServer extends CartonServer
 
 		String rawQuery = "";
 		String queryString = "";
-		String results = "";
 		SongRecord rec;
 		Vector searchVector = null;
 

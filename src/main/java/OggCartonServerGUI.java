@@ -144,7 +144,6 @@ public class OggCartonServerGUI
     ipInputPanel.setLayout(gridbag);
     serverPanel.add(ipInputPanel);
 
-    JPanel tmpPanel = new JPanel();
     JScrollPane listPane = new JScrollPane();
     listPane.setMinimumSize(new Dimension(200, 40));
     ipListModel = new DefaultListModel();
@@ -166,7 +165,7 @@ public class OggCartonServerGUI
     // The list model mirrors RipInfo.validIPAddresses and must be kept in step with it on every
     // add or remove.
     for (int x = 0; x < RipInfo.validIPAddresses.size(); x++) {
-      ipListModel.addElement((String)RipInfo.validIPAddresses.elementAt(x));
+      ipListModel.addElement(RipInfo.validIPAddresses.elementAt(x));
     }
     ipList.setToolTipText("These IP addresses are allowed to connect.");
 
@@ -500,7 +499,7 @@ public class OggCartonServerGUI
   {
     ipListModel.clear();
     for (int x = 0; x < RipInfo.validIPAddresses.size(); x++) {
-      ipListModel.addElement((String)RipInfo.validIPAddresses.elementAt(x));
+      ipListModel.addElement(RipInfo.validIPAddresses.elementAt(x));
     }
   }
 

@@ -51,9 +51,8 @@ public class OggDBInfo
       tmpVec = info.getComments("TRACKNUMBER");
       if (tmpVec != null) {
         if (tmpVec.size() > 0) {
-          String tmpStr = (String)tmpVec.elementAt(0);
           try {
-            trackNumber = Integer.parseInt(tmpStr);
+            trackNumber = Integer.parseInt((String)tmpVec.elementAt(0));
           } catch (NumberFormatException e) {
             // A value like "3/12" is not a plain integer and gives 0.
             trackNumber = 0;

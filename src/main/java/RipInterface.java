@@ -97,8 +97,7 @@ public class RipInterface
         // poll the ripper once a second until it finishes
         while (!ripper.isFinished()) {
           try {
-            // currentThread() is static, so this sleeps this rip thread, not the ripper.
-            ripper.currentThread().sleep(1000);
+            Thread.sleep(1000);
             String position = ripper.getStatus();
             // Only changed status and error strings are reported. A null from either would throw
             // and end the whole rip through the outer catch.

@@ -233,7 +233,7 @@ public class Ripper extends Thread {
           try {
             // The one-second sleep is what makes each stall count equal one second. An interrupt
             // only shortens that wait.
-            Thread.currentThread ().sleep (1000);
+            Thread.sleep (1000);
           } catch (InterruptedException e1) {
           }
 
@@ -358,7 +358,7 @@ public class Ripper extends Thread {
         reportProgress ((outFile.length() /cdLength) *100);
 
         try {
-          Thread.currentThread ().sleep (1000);
+          Thread.sleep (1000);
         } catch (InterruptedException e1) {
         }
       }

@@ -84,7 +84,7 @@ public class RunSystemCommand extends Thread {
       }
 
       // yield rather than sleep, so this loop polls continuously until the process exits.
-      Thread.currentThread ().yield ();
+      Thread.yield ();
     } while (true);
   }
 

@@ -79,7 +79,7 @@ class ServerThread extends Thread {
             connection.close ();
             break;
           } else {
-            Thread.currentThread ().yield ();
+            Thread.yield ();
           }
         }
       } while (true);

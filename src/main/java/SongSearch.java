@@ -219,7 +219,7 @@ public class SongSearch
 		{
 			for ( int i = 0; i < getNumberOfSongs(); ++i )
 			{
-				SongRecord foo = (SongRecord) getRecord(i);
+				SongRecord foo = getRecord(i);
 				boolean match = foo.match( tokens, matchMode, mixedCase );
 				
 				if ( match )
@@ -257,7 +257,7 @@ public class SongSearch
 		{
 			for ( int i = 0; i < getNumberOfSongs(); ++i )
 			{
-				SongRecord foo = (SongRecord) getRecord(i);
+				SongRecord foo = getRecord(i);
 				
 				if ( strippedURL.indexOf( foo.getFileName() ) != -1 )
 				{

@@ -30,7 +30,7 @@ public class WebPlayList
 	{
 		for ( int i = 0; i < playList.size(); ++i )
 		{
-			if ((( (String) playList.elementAt( i ) ).equals( fileName ) ) )
+			if ( playList.elementAt( i ).equals( fileName ) )
 			{
 				playList.removeElementAt( i );
 				--i;

@@ -17,7 +17,7 @@ public class OggCartonX implements OSXInterface, MRJAboutHandler, MRJQuitHandler
 		carton = inCarton;
 	
 		// Make sure the AWT toolkit is loaded before the handlers are registered
-		Toolkit kit = Toolkit.getDefaultToolkit();
+		Toolkit.getDefaultToolkit();
 	
 		MRJApplicationUtils.registerAboutHandler(this);
 		MRJApplicationUtils.registerQuitHandler(this);
