@@ -604,12 +604,12 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 		// and one match value combine; for example Title with All words gives 0x28, and Anywhere
 		// with All words gives 0x2f.
 		int criteria = 0;
-		if(titleButton.isSelected())	criteria = criteria | 8;	// title
-		if(artistButton.isSelected())	criteria = criteria | 1;	// artist
-		if(albumButton.isSelected())	criteria = criteria | 2;	// album
-		if(anywhereButton.isSelected())	criteria = criteria | 0xf;	// every field
-		if(matchAnyButton.isSelected())	criteria = criteria | 0x10;	// match any word
-		if(matchAllButton.isSelected())	criteria = criteria | 0x20;	// match all words
+		if(titleButton.isSelected())	criteria = criteria | SongSearch.MATCH_TITLE;	// title
+		if(artistButton.isSelected())	criteria = criteria | SongSearch.MATCH_ARTIST;	// artist
+		if(albumButton.isSelected())	criteria = criteria | SongSearch.MATCH_ALBUM;	// album
+		if(anywhereButton.isSelected())	criteria = criteria | SongSearch.MATCH_ARTIST | SongSearch.MATCH_ALBUM | SongSearch.MATCH_GENRE | SongSearch.MATCH_TITLE;	// every field
+		if(matchAnyButton.isSelected())	criteria = criteria | SongSearch.MATCH_ANY;	// match any word
+		if(matchAllButton.isSelected())	criteria = criteria | SongSearch.MATCH_ALL;	// match all words
 		if(search != null) search.setMatchMode(criteria);
 	}
 		

@@ -20,6 +20,7 @@ import java.util.Vector;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JLayeredPane;
@@ -116,7 +117,7 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
         tempFolderField.setForeground(textColor);
         tempFolderField.setBackground(bgColor);
         tempFolderField.setBounds(10, 20, 340, 20);
-        tempFolderField.setMode(1);
+        tempFolderField.setMode(JFileChooser.DIRECTORIES_ONLY);
         tempFolderField.setHelpText("Folder for storing temporary files. Most\nusers won't need to change this.");
         tempFolderField.setToolTipText("Folder for temporary files");
 
@@ -125,7 +126,7 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
         outputFolderField.setForeground(textColor);
         outputFolderField.setBackground(bgColor);
         outputFolderField.setBounds(10, 40, 340, 20);
-        outputFolderField.setMode(1);
+        outputFolderField.setMode(JFileChooser.DIRECTORIES_ONLY);
         outputFolderField.setToolTipText("Output Folder");
         outputFolderField.setHelpText("This is the folder where the ripped\nOgg Vorbis files are put. You can\nchange this if needed.");
         settingsPanel.add(outputFolderField);

@@ -321,7 +321,7 @@ public class OggCartonServer extends CartonServer
 		// query results (if any) and pass them back.
 		if (!queryString.equals(""))
 		{
-			search.setMatchMode(47);
+			search.setMatchMode(SongSearch.MATCH_ARTIST | SongSearch.MATCH_ALBUM | SongSearch.MATCH_GENRE | SongSearch.MATCH_TITLE | SongSearch.MATCH_ALL);
 			searchVector = search.performQuery(queryString);
 		}
 		if ((header == null) ||
@@ -437,7 +437,7 @@ public class OggCartonServer extends CartonServer
 	public boolean validServerFile(String query)
 	{
 		postMessage("Looking for " + query);
-		search.setMatchMode(96);
+		search.setMatchMode(SongSearch.MATCH_FILENAME | SongSearch.MATCH_ALL);
 		Vector results = search.performQuery(query, true);
 		postMessage("There were " + results.size() + " matches");
 	

@@ -19,6 +19,7 @@ import java.net.UnknownHostException;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListModel;
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -133,7 +134,7 @@ public class OggCartonServerGUI
     baseDirectoryField.setBackground(bgColor);
     baseDirectoryField.setBounds(20, 45, 380, 20);    
     baseDirectoryField.setToolTipText("Web server will look for HTML files in this folder");
-    baseDirectoryField.setMode(1);
+    baseDirectoryField.setMode(JFileChooser.DIRECTORIES_ONLY);
     baseDirectoryField.setHelpText("This is the default folder for the web server's HTML files.\nMost users won't need to change this.");
     serverPanel.add(baseDirectoryField);
 

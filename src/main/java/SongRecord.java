@@ -94,7 +94,7 @@ public class SongRecord
    public boolean match (String[] match, int flags, boolean caseSensitive)
    {
       // flag 0x10: any term may match instead of all terms
-      if ((flags & 0x10) != 0) {
+      if ((flags & SongSearch.MATCH_ANY) != 0) {
          return matchAny (match, flags, caseSensitive);
       } else {
          return matchAll (match, flags, caseSensitive);
@@ -109,7 +109,7 @@ public class SongRecord
    {
       for (int i = 0; i < match.length; i++) {
          // Check title
-         if ((flags & 8) != 0) {
+         if ((flags & SongSearch.MATCH_TITLE) != 0) {
             if (caseSensitive) {
                if (titleString.indexOf (match[i]) != -1)
                   return true;
@@ -119,7 +119,7 @@ public class SongRecord
             }
          }
          // Check artist
-         if ((flags & 1) != 0) {
+         if ((flags & SongSearch.MATCH_ARTIST) != 0) {
             if (caseSensitive) {
                if (artistString.indexOf (match[i]) != -1)
                   return true;
@@ -129,7 +129,7 @@ public class SongRecord
             }
          }
          // Check album
-         if ((flags & 2) != 0) {
+         if ((flags & SongSearch.MATCH_ALBUM) != 0) {
             if (caseSensitive) {
                if (albumString.indexOf (match[i]) != -1)
                   return true;
@@ -139,7 +139,7 @@ public class SongRecord
             }
          }
          // Check genre
-         if ((flags & 4) != 0) {
+         if ((flags & SongSearch.MATCH_GENRE) != 0) {
             if (caseSensitive) {
                if (genreString.indexOf (match[i]) != -1)
                   return true;
@@ -160,7 +160,7 @@ public class SongRecord
          // fail.
          boolean found = false;
          // Check title
-         if ((flags & 8) != 0) {
+         if ((flags & SongSearch.MATCH_TITLE) != 0) {
             if (caseSensitive) {
                if (titleString.indexOf (match[i]) != -1)
                   found = true;
@@ -170,7 +170,7 @@ public class SongRecord
             }
          }
          // Check artist
-         if ((flags & 1) != 0) {
+         if ((flags & SongSearch.MATCH_ARTIST) != 0) {
             if (caseSensitive) {
                if (artistString.indexOf (match[i]) != -1)
                   found = true;
@@ -180,7 +180,7 @@ public class SongRecord
             }
          }
          // Check album
-         if ((flags & 2) != 0) {
+         if ((flags & SongSearch.MATCH_ALBUM) != 0) {
             if (caseSensitive) {
                if (albumString.indexOf (match[i]) != -1)
                   found = true;
@@ -190,7 +190,7 @@ public class SongRecord
             }
          }
          // Check genre
-         if ((flags & 4) != 0) {
+         if ((flags & SongSearch.MATCH_GENRE) != 0) {
             if (caseSensitive) {
                if (genreString.indexOf (match[i]) != -1)
                   found = true;
@@ -200,7 +200,7 @@ public class SongRecord
             }
          }
          // Check filename
-         if ((flags & 0x40) != 0) {
+         if ((flags & SongSearch.MATCH_FILENAME) != 0) {
             // The filename is always compared case-sensitively, whatever caseSensitive says.
             if (fileNameString.indexOf (match[i]) != -1)
                found = true;
