@@ -89,12 +89,12 @@ public class FreeDB extends CDInfo {
 		throw new FreeDBException(status);
 	    }
 	    // IF IT GOT HERE, EVERYTHING SOLID
-	    String status2=""; // Stays "" when there is no DTITLE line
+	    String discTitle=""; // Stays "" when there is no DTITLE line
 	    status=in.readLine();
 	    while (status.indexOf(".")!=0) {
 		if(status.indexOf("DTITLE=")==0) {
 		    // DTITLE and TTITLE may span several lines, and their pieces are appended in order.
-		    status2=status2+status.substring(7);
+		    discTitle=discTitle+status.substring(7);
 		} // DISC TITLE
 		if(status.indexOf("TTITLE")==0) {
 		    currentTrack=Integer.parseInt(status.substring(6,status.indexOf("=")));
@@ -113,17 +113,16 @@ public class FreeDB extends CDInfo {
 		status=in.readLine();
 	    }
 	    // Parse Album and Artist
-	    String AlAr=status2; // Make more intuitive
 	    // Splits at the first " / ", so "Artist / Album" gives artist "Artist" and album "Album".
-	    int index=AlAr.indexOf(" / ");  // dunno if all cdd entries have spaces before /
+	    int index=discTitle.indexOf(" / ");  // dunno if all cdd entries have spaces before /
 	    if (index<0) {
 		in.close();
 		out.close();
 		dbsock.close();
 		throw new FreeDBException("Possible bad entry in freedb.org CD database. Consider submitting a corrected one");
 	    } else {
-		artistString=AlAr.substring(0,index);
-		albumTitleString=AlAr.substring(index+3);
+		artistString=discTitle.substring(0,index);
+		albumTitleString=discTitle.substring(index+3);
 	    }
 	    out.println("quit\r");
 	    out.flush();

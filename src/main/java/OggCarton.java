@@ -619,7 +619,7 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 
 	void play()
 	{
-		String macFilename = "";
+		String playListFileName = "";
         	Runtime runtime = Runtime.getRuntime();
 
 		// An empty playlist writes no file and launches nothing.
@@ -634,8 +634,8 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 		{
 			try
 			{
-				macFilename = RipInfo.tempDirectory + File.separator + RipInfo.clientName + ".script";
-				File macScript = new File(macFilename);
+				playListFileName = RipInfo.tempDirectory + File.separator + RipInfo.clientName + ".script";
+				File macScript = new File(playListFileName);
 				PrintWriter macScriptWriter = new PrintWriter(new FileOutputStream(macScript));
 				
 				macScriptWriter.println("tell application \"iTunes\"");
@@ -663,21 +663,21 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
                 
                 for (int row=0; row < playListVector.size(); row++)
                 {
-                    String s1 = ((SongRecord)playListVector.elementAt(row)).getFileName();
+                    String fileName = ((SongRecord)playListVector.elementAt(row)).getFileName();
 					
 					if(!RipInfo.localDirString.equals(""))
 					{
 						// When a local directory is set, every occurrence of the canonical
 						// directory string is replaced by it. An empty localDirString means paths
 						// are written unchanged.
-						s1 = s1.replace(RipInfo.canonicalDirString,RipInfo.localDirString);
+						fileName = fileName.replace(RipInfo.canonicalDirString,RipInfo.localDirString);
 					}
 
 					// escape for an AppleScript string literal
-					s1 = s1.replace("\\", "\\\\").replace("\"", "\\\"");
+					fileName = fileName.replace("\\", "\\\\").replace("\"", "\\\"");
 
 					macScriptWriter.println("set appleFile to POSIX file " +
-										"\"" +s1+ "\""); 
+										"\"" +fileName+ "\""); 
 
 					macScriptWriter.println("add " +
 										"{ " +"appleFile"+" } " +
@@ -700,19 +700,19 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 		{
 			try
 			{
-				macFilename = RipInfo.tempDirectory + File.separator + RipInfo.clientName + ".pls";
-				File listScript = new File(macFilename);
+				playListFileName = RipInfo.tempDirectory + File.separator + RipInfo.clientName + ".pls";
+				File listScript = new File(playListFileName);
 				PrintWriter listScriptWriter = new PrintWriter(new FileOutputStream(listScript));
 		
 				listScriptWriter.println("[playlist]");
 		
 				for (int row=0; row < playListVector.size(); row++)
 				{               
-				    String s1 = ((SongRecord)playListVector.elementAt(row)).getFileName();
+				    String fileName = ((SongRecord)playListVector.elementAt(row)).getFileName();
 
 					if(!RipInfo.localDirString.equals(""))
 					{
-						s1 = s1.replace(RipInfo.canonicalDirString,RipInfo.localDirString);
+						fileName = fileName.replace(RipInfo.canonicalDirString,RipInfo.localDirString);
 					}
 						
 					if(!File.separator.equals("/"))
@@ -727,11 +727,11 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 							t="\\\\";
 						}
 						
-						s1 = s1.replaceAll("/",t);
+						fileName = fileName.replaceAll("/",t);
 					}
 					
 					// Entries are numbered from 1, and NumberOfEntries follows them.
-					listScriptWriter.println("File" + (row+1) + "=" + s1);
+					listScriptWriter.println("File" + (row+1) + "=" + fileName);
 				}
 				
 				listScriptWriter.println("NumberOfEntries=" + playListVector.size());
@@ -739,13 +739,13 @@ public class OggCarton extends JFrame implements ActionListener,MouseListener,Wi
 			}
 			catch (IOException e)
 			{
-		    		displayError("Can't create playlist file " + macFilename + " " + e.toString());
+		    		displayError("Can't create playlist file " + playListFileName + " " + e.toString());
 				return;
 			}
 		}
 		
 		// The array form passes the file path as one argument, even when it contains spaces.
-		String[] playCommand = {RipInfo.playBinary, macFilename};
+		String[] playCommand = {RipInfo.playBinary, playListFileName};
 
 		try
 		{        	

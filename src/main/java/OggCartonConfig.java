@@ -80,14 +80,14 @@ public class OggCartonConfig extends JFrame implements ActionListener, WindowLis
 
             //cardboard cutout background
         JLayeredPane lpane = new JLayeredPane();
-        JLabel bgImage = new JLabel(icon);
-        bgImage.setOpaque(false);
+        JLabel bgLabel = new JLabel(icon);
+        bgLabel.setOpaque(false);
         // Before the frame is displayable the insets may still be zero, so show() reads them again
         // after pack().
         insets = getInsets();
-        bgImage.setBounds(0, 0, icon.getIconWidth(), icon.getIconHeight());
+        bgLabel.setBounds(0, 0, icon.getIconWidth(), icon.getIconHeight());
         // Layer 0 keeps the background image below the text panel on layer 1.
-        lpane.add(bgImage, new Integer(0));
+        lpane.add(bgLabel, new Integer(0));
         lpane.setOpaque(false);
         getContentPane().add(lpane);
 

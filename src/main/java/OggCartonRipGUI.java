@@ -128,7 +128,7 @@ public class OggCartonRipGUI extends JFrame implements ActionListener, WindowLis
      * created stays false. The warned flag is set only on Yes, so the prompt comes back until it
      * is confirmed.
      */
-    public OggCartonRipGUI(OggCartonConfig high, SongSearch ss) {
+    public OggCartonRipGUI(OggCartonConfig conf, SongSearch ss) {
 	super("OggCarton Ripper");
 
 	if (RipInfo.os.equals ("Windows")) {
@@ -151,7 +151,7 @@ JOptionPane.INFORMATION_MESSAGE) ==
 
 
 
-	config=high;
+	config=conf;
 	songs=ss;
 
 	addWindowListener (this);

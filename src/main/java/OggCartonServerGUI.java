@@ -70,17 +70,16 @@ public class OggCartonServerGUI
     bgColor = new Color(0, 0, 0);
     Font buttonFont = new Font("Dialog", Font.BOLD, 10);
     
-    Toolkit t = Toolkit.getDefaultToolkit();
-    Image i = t.getImage("oggcartonserver.jpg");
-    icon = new ImageIcon(i);
+    Image bgImage = Toolkit.getDefaultToolkit().getImage("oggcartonserver.jpg");
+    icon = new ImageIcon(bgImage);
     
     Toolkit kit = Toolkit.getDefaultToolkit();
     
-    Image abc = kit.getImage("oggcartonicon.jpg");        
+    Image iconImage = kit.getImage("oggcartonicon.jpg");        
     // getImage returns at once; prepareImage starts loading the window icon with this frame as
     // observer.
-    kit.prepareImage(abc, -1, -1, this);    
-    setIconImage(abc);
+    kit.prepareImage(iconImage, -1, -1, this);    
+    setIconImage(iconImage);
 
     JLayeredPane iconPane = new JLayeredPane();
     JLabel iconLabel = new JLabel(icon);
@@ -416,12 +415,12 @@ public class OggCartonServerGUI
   {
     // Script name followed by the URL as its one argument; the array form of exec passes the URL
     // without shell word splitting.
-    String[] things = new String[2];
-    things[0] = RipInfo.supportScript;
-    things[1] = getURLString();
+    String[] cmd = new String[2];
+    cmd[0] = RipInfo.supportScript;
+    cmd[1] = getURLString();
     
     try {
-      Runtime.getRuntime().exec(things);
+      Runtime.getRuntime().exec(cmd);
     } catch (Exception e) {
       postError("Error launching web browser: " + e.toString());
     }

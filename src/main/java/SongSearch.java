@@ -108,15 +108,15 @@ public class SongSearch
 
 		for ( int i = 0; i < songs.size(); ++i )
 		{
-			SongRecord foo = (SongRecord) songs.elementAt( i );
-			saveFile.println( "TITLE=" + foo.getTitle() );
-			saveFile.println( "ARTIST=" + foo.getArtist() );
-			saveFile.println( "ALBUM=" + foo.getAlbum() );
-			saveFile.println( "GENRE=" + foo.getGenre() );
-			saveFile.println( "TRACKNUMBER=" + foo.getTrackNumber() );
+			SongRecord song = (SongRecord) songs.elementAt( i );
+			saveFile.println( "TITLE=" + song.getTitle() );
+			saveFile.println( "ARTIST=" + song.getArtist() );
+			saveFile.println( "ALBUM=" + song.getAlbum() );
+			saveFile.println( "GENRE=" + song.getGenre() );
+			saveFile.println( "TRACKNUMBER=" + song.getTrackNumber() );
 			// The extra newline puts a blank line after every record, which loadSongs needs as its
 			// record terminator.
-			saveFile.println( "FILENAME=" + foo.getFileName() + "\n" );
+			saveFile.println( "FILENAME=" + song.getFileName() + "\n" );
 		}
 		saveFile.close();
 	}
@@ -219,12 +219,12 @@ public class SongSearch
 		{
 			for ( int i = 0; i < getNumberOfSongs(); ++i )
 			{
-				SongRecord foo = getRecord(i);
-				boolean match = foo.match( tokens, matchMode, mixedCase );
+				SongRecord song = getRecord(i);
+				boolean match = song.match( tokens, matchMode, mixedCase );
 				
 				if ( match )
 				{
-					matches.add( foo );
+					matches.add( song );
 				}
 			}
 		}
@@ -257,11 +257,11 @@ public class SongSearch
 		{
 			for ( int i = 0; i < getNumberOfSongs(); ++i )
 			{
-				SongRecord foo = getRecord(i);
+				SongRecord song = getRecord(i);
 				
-				if ( strippedURL.indexOf( foo.getFileName() ) != -1 )
+				if ( strippedURL.indexOf( song.getFileName() ) != -1 )
 				{
-					return foo;
+					return song;
 				}
 			}
 		}
