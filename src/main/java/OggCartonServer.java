@@ -137,9 +137,9 @@ public class OggCartonServer extends CartonServer
 		}
 	}
 
-	void clearPlayList(String fileName, DataOutputStream dos)
+	void clearPlayList(String ipAddress, DataOutputStream dos)
 	{
-		WebPlayList current = getPlayListForIP(fileName);
+		WebPlayList current = getPlayListForIP(ipAddress);
 		if (current != null)
 			current.clear();
 		try {

@@ -13,13 +13,13 @@ public class RunSystemCommand extends Thread {
   String errOutput;
   String errorStatus;
   Runtime runner;
-  Process idProcess;
+  Process process;
   int     exitValue;
 
   String[] cmdArray;
 
-  public Process getProcessID () {
-    return idProcess;
+  public Process getProcess () {
+    return process;
   }
 
   public RunSystemCommand () {
@@ -37,15 +37,15 @@ public class RunSystemCommand extends Thread {
     int c;
 
     try {
-      idProcess = runner.exec (cmdArray);
+      process = runner.exec (cmdArray);
     } catch (IOException e) {
       errorStatus = e.toString (); 
     }
 
-    // If exec failed, idProcess is still null and this line throws, ending the thread with
+    // If exec failed, process is still null and this line throws, ending the thread with
     // errorStatus holding the exec error.
-    stdOut = new BufferedReader (new InputStreamReader (idProcess.getInputStream ()));
-    errOut = new BufferedReader (new InputStreamReader (idProcess.getErrorStream ()));
+    stdOut = new BufferedReader (new InputStreamReader (process.getInputStream ()));
+    errOut = new BufferedReader (new InputStreamReader (process.getErrorStream ()));
 
     do {
       try {
@@ -67,7 +67,7 @@ public class RunSystemCommand extends Thread {
       
       try {
         // look for exit value, then read what the process wrote before it ended
-        exitValue = idProcess.exitValue ();
+        exitValue = process.exitValue ();
         while ((c = errOut.read ()) != -1) {
           errOutput += (char)c;
         }
@@ -89,7 +89,7 @@ public class RunSystemCommand extends Thread {
   }
 
   void kill () {
-    idProcess.destroy ();
+    process.destroy ();
   }
 
   String getStandardOutput () {
