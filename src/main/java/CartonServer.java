@@ -58,7 +58,7 @@ public class CartonServer extends Thread {
 	return false;
     }
 
-    void doQuery(String filename, String query,
+    void doQuery(String url, String ipAddress,
 		 DataOutputStream clientOutputStream) {
 	dumpString("Not implemented in CartonServer, duder. You probably " +
 		   "meant to subclass this puppy.",
