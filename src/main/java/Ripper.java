@@ -128,8 +128,9 @@ public class Ripper extends Thread {
     // like another track's gets its track number, so one track's file doesn't overwrite another's.
     String trackFileName = mangleName (db.getTrackName (trackNumber));
     for (int k = 0; k < db.getNumberOfTracks (); k++) {
-      if (k != trackNumber && mangleName (db.getTrackName (k)).equals (mangleName (db.getTrackName (trackNumber)))) {
-        trackFileName = mangleName (db.getTrackName (trackNumber)) +"_" +(trackNumber +1);
+      if (k != trackNumber && mangleName (db.getTrackName (k)).equals (trackFileName)) {
+        trackFileName += "_" +(trackNumber +1);
+        break;
       }
     }
     wavFileName = RipInfo.tempDirectory +File.separator +trackFileName +".wav";
